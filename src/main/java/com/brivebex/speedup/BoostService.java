@@ -66,9 +66,7 @@ public class BoostService extends VpnService {
     }
 
     @Override public void onDestroy() {
-        if (service == this) {
-            service = null;
-        }
+        service = null;
         super.onDestroy();
     }
 

@@ -148,7 +148,7 @@ public class MasterTest {
     public void otherModesDialUpWithoutATunDevice() {
         init(1);
         assertEquals(0, Master.dialUp("server2", "ts", null, "pkg"));
-        assertFalse(BoostService.service != null && BoostService.service.tunnelActive);
+        assertFalse(BoostService.service.tunnelActive);
         assertEquals(List.of("1/0/server2"), events);
     }
 

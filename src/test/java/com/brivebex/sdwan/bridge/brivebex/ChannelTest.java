@@ -26,14 +26,14 @@ import org.robolectric.shadows.ShadowVpnService;
 /** The channel sdk.speedup, driven through MainActivity as the Dart side drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
-    private Activity activity;
+    private MainActivity activity;
     private final List<String> events = new ArrayList<>();
 
     @Before
     public void startApp() {
         DartSide.reset();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((MainActivity) activity).getFlutterEngine().getDartExecutor().getBinaryMessenger()
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger()
                 .setDartListener((channel, call) -> events.add(call.method + " " + call.arguments));
     }
 

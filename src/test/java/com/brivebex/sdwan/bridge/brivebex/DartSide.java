@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowVpnService;
 public class DartSide {
 
     /** Sends a call as Dart does; the reply (or "error CODE: MESSAGE") is appended when it comes. */
-    public static StringBuilder send(Activity activity, String method, Map<String, Object> args) {
+    public static StringBuilder send(MainActivity activity, String method, Map<String, Object> args) {
         StringBuilder reply = new StringBuilder();
-        ((MainActivity) activity).getFlutterEngine().getDartExecutor().getBinaryMessenger().send(
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(
                 "sdk.speedup", new MethodCall(method, args), new MethodChannel.Result() {
                     @Override public void success(Object result) {
                         reply.append(result);
@@ -64,7 +64,7 @@ public class DartSide {
     }
 
     /** Android's part: the service, then the VPN consent screen, which the user accepts. */
-    public static void playAndroid(Activity activity) {
+    public static void playAndroid(MainActivity activity) {
         startRequestedService();
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         if (consent != null && consent.requestCode == 35) {
@@ -86,8 +86,8 @@ public class DartSide {
 
     @Test
     public void run() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((MainActivity) activity).getFlutterEngine().getDartExecutor().getBinaryMessenger()
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger()
                 .setDartListener((channel, call) -> System.out.println("  " + call.method + " " + call.arguments));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
