@@ -16,6 +16,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 
 /**
  * The VPN service that the native engine builds its tun device in, through Jni.
@@ -105,9 +106,7 @@ public class BoostService extends VpnService {
     public static int applyConfig(VpnService.Builder builder, VpnConfig config) throws IOException {
         int prefix = 32;
         if (config.subnet != null) {
-            byte[] mask = parseAddress(config.subnet).getAddress();
-            int bits = ((mask[0] & 0xff) << 24) | ((mask[1] & 0xff) << 16)
-                    | ((mask[2] & 0xff) << 8) | (mask[3] & 0xff);
+            int bits = ByteBuffer.wrap(parseAddress(config.subnet).getAddress()).getInt();
             prefix = Integer.bitCount(bits);
             if (bits != (prefix == 0 ? 0 : -1 << (32 - prefix))) {
                 Log.e("speedup-master", "Not a netmask: " + config.subnet);

@@ -1,6 +1,5 @@
 package com.brivebex.sdwan.bridge.brivebex;
 
-import static com.brivebex.sdwan.bridge.brivebex.DartSide.playAndroid;
 import static com.brivebex.sdwan.bridge.brivebex.DartSide.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,9 +37,7 @@ public class ChannelTest {
     }
 
     private String call(String method, Map<String, Object> args) {
-        StringBuilder reply = send(activity, method, args);
-        playAndroid(activity);
-        return reply.toString();
+        return DartSide.call(activity, method, args);
     }
 
     private void init() {

@@ -53,6 +53,13 @@ public class DartSide {
         return reply;
     }
 
+    /** Sends a call, plays Android's part, and gives the reply as it stands then. */
+    public static String call(MainActivity activity, String method, Map<String, Object> args) {
+        StringBuilder reply = send(activity, method, args);
+        playAndroid(activity);
+        return reply.toString();
+    }
+
     /** Android's part: creates BoostService from the start asked for, as Android would. */
     public static void startRequestedService() {
         Intent intent;
@@ -102,9 +109,7 @@ public class DartSide {
                 }
             }
             System.out.println("> " + line);
-            StringBuilder reply = send(activity, space > 0 ? line.substring(0, space) : line, args);
-            playAndroid(activity);
-            System.out.println("< " + reply);
+            System.out.println("< " + call(activity, space > 0 ? line.substring(0, space) : line, args));
         }
     }
 }
