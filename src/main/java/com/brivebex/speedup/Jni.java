@@ -12,7 +12,6 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.util.Pair;
 
-import com.brivebex.speedup.intf.VPNStateListener;
 import com.brivebex.speedup.intf.VpnServiceStrategy;
 
 import java.io.ByteArrayOutputStream;
@@ -70,14 +69,12 @@ public class Jni {
         BoostService.VpnFdResult result = null;
 
         VpnConfig config = new VpnConfig(addr, subnet, dns, mtu);
-        VPNStateListener listener = BoostService.vpnStateListener;
 
-        final int SDK_VER = Build.VERSION.SDK_INT;
-        if (SDK_VER < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             result = BoostService.VpnFdResult.error(1014);
         } else if (BoostService.service == null) {
             result = BoostService.VpnFdResult.error(1008);
-        } else { // SDK_VER >= Build.VERSION_CODES.LOLLIPOP
+        } else {
             BoostService service = BoostService.service;
             // The service is marked active before building, even if a later step fails.
             // disconnectVpnService clears the flag.
@@ -158,8 +155,7 @@ public class Jni {
      */
     private static boolean protectSocket(int socketFd) {
         BoostService service = BoostService.service;
-        return (service == null || !service.tunnelActive ?
-                true : service.protect(socketFd));
+        return service == null || !service.tunnelActive || service.protect(socketFd);
     }
 
     /**
@@ -206,11 +202,9 @@ public class Jni {
      * thread. From another thread it is posted, so the service starts later.
      */
     private static void startServiceIfNeed() {
-        boolean hasService = (BoostService.service != null);
-        if (hasService) return;
+        if (BoostService.service != null) return;
 
-        boolean isMainThread = ThreadUtils.isMainThread();
-        if (isMainThread) {
+        if (ThreadUtils.isMainThread()) {
             BoostService.start(appContext);
         } else {
             MainHandler.INSTANCE.handler.post(new Runnable (){
@@ -222,8 +216,7 @@ public class Jni {
     }
 
     public static HttpResponseInfo performHttpRequest(String method, String url, String headers, byte[] data) throws IOException {
-        URL addr = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection)addr.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod(method);
         // Timeouts are 5 s to connect and 8 s to read.
         conn.setConnectTimeout(5*1000);
@@ -284,7 +277,7 @@ public class Jni {
     }
 
     public interface InitCallback {
-        abstract void onSpeedupInitResult(int ret);
+        void onSpeedupInitResult(int ret);
     }
 
     public static native int init(Context context,
