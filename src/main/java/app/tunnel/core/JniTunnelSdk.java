@@ -72,9 +72,9 @@ public class JniTunnelSdk implements TunnelSdk {
 
     @Override
     public int init(String appKey, AsyncInitCallback callback) {
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
         // Below Lollipop, init fails with 1014 before any service or native call is made.
-        if (sdkInt < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
             Log.e("speedup-master", String.format(Locale.US, "Illegal android version: %d.", sdkInt));
             return 1014;
         }
@@ -89,17 +89,14 @@ public class JniTunnelSdk implements TunnelSdk {
             BoostService.vpnStateListener = new VpnStateWatcher(this);
         }
 
-        Context context = appContext;
-        String channel = this.channel;
-        int mode = this.mode;
         // A null callback goes to native code as null rather than wrapped, so the adapter never
         // holds null.
         Jni.InitCallback finalCallback = (callback == null ? null : new InitCallbackAdapter(callback));
 
-		// startServiceIfNeed reads this static context, so it is set before native init runs.
-		Jni.appContext = context.getApplicationContext();
+        // startServiceIfNeed reads this static context, so it is set before native init runs.
+        Jni.appContext = appContext.getApplicationContext();
 
-        return Jni.init(context.getApplicationContext(), sdkInt, context.getFilesDir().getAbsolutePath(), channel, appKey, mode, finalCallback);
+        return Jni.init(appContext.getApplicationContext(), sdkInt, appContext.getFilesDir().getAbsolutePath(), channel, appKey, mode, finalCallback);
     }
 
     @Override

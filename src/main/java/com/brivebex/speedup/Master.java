@@ -74,8 +74,7 @@ public class Master {
 
         sdk = new JniTunnelSdk(context, channel, tunnelMode);
 
-        int errorCode = sdk.init(appKey, callback);
-        return errorCode;
+        return sdk.init(appKey, callback);
     }
 
     public static int setTunnelMode(int mode) {
