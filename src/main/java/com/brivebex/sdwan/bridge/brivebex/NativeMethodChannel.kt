@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel
  * because the listener reads both lateinit fields and throws if either is still unset.
  */
 object NativeMethodChannel {
-    private val CHANNEL_NAME = "sdk.speedup"
+    private const val CHANNEL_NAME = "sdk.speedup"
 
     private lateinit var context: MainActivity
     private lateinit var methodChannel: MethodChannel

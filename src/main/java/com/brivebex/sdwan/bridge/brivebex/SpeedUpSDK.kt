@@ -10,7 +10,7 @@ object SpeedUpSDK {
      * Remembered so that a value set before initialisation completes is applied again by
      * SdkAsyncInitCallback.
      */
-    var env = 0
+    var env = Master.ENV_PRO
 
     fun init(context: Context, guid: String, version: String, mode: Int, result: MethodChannel.Result) =
            Master.init(context, guid, version, mode, SdkAsyncInitCallback())
