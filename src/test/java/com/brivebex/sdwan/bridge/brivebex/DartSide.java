@@ -88,7 +88,7 @@ public class DartSide {
         Master.sdk = new StubTunnelSdk();
         BoostService.service = null;
         BoostService.vpnStateListener = null;
-        SpeedUpSDK.INSTANCE.setEnv(0);
+        SpeedUpSDK.INSTANCE.setEnv(Master.ENV_PRO);
     }
 
     @Test
